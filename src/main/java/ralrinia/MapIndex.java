@@ -35,7 +35,7 @@ public class MapIndex {
 	 * @param cache
 	 */
 	public MapIndex(Cache cache, String mapIndexName) {
-		ByteBuffer buffer = ByteBuffer.wrap(cache.getFileSystem(5).readFile(mapIndexName));
+		ByteBuffer buffer = ByteBuffer.wrap(cache.getOrCreateFileSystem(5).readFile(mapIndexName));
 		// Each field is an unsigned 16-bit value, so a count above 10000 overflows the fixed defs
 		// array.
 		int count = buffer.getShort() & 0xFFFF;
