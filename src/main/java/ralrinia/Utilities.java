@@ -125,6 +125,7 @@ public class Utilities {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			data = null;
 		}
 		// Null means the read or the conversion failed, and nothing is written.
 		if(data != null) {
@@ -136,6 +137,21 @@ public class Utilities {
 				fs.writeFile(Integer.parseInt(currentlySelected), data);
 			}
 		} else {
+			Dialogue.sendError("Error", "You have selected a corrupted file, action aborted", true);
+		}
+	}
+	
+	/**
+	 * Replaces a store file with new file data
+	 * @param id - The store file id
+	 * @param replacementFile - The replacement file
+	 * @param store - The store that the file belongs to
+	 */
+	public static void replaceStoreFile(int id, File replacementFile, int store) {
+		try {
+			getCache().getOrCreateFileStore(store).writeFile(id, Files.readAllBytes(replacementFile.toPath()));
+		} catch(Exception e) {
+			e.printStackTrace();
 			Dialogue.sendError("Error", "You have selected a corrupted file, action aborted", true);
 		}
 	}
@@ -167,19 +183,20 @@ public class Utilities {
 		FileSystem fs = getCache().getOrCreateFileSystem(currentFileSystem);
 		for(File f : files) {
 			byte[] data = null;
+			String name = f.getName();
 			try {
 				data = Files.readAllBytes(f.toPath());
 				if(currentFileSystem == 6) {
 					// replaceAll takes a regex, so "." matches any character; the result must end
 					// in a four-character extension for the id parse.
-					data = generateIndexedImage(f.getName().replaceAll(".png", ".dat").replaceAll(".jpg", ".dat").replaceAll(".jpeg", ".dat"), data);
+					name = name.replaceAll(".png", ".dat").replaceAll(".jpg", ".dat").replaceAll(".jpeg", ".dat");
+					data = generateIndexedImage(name, data);
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			// The entry is written even if data is null, and always under the original file name,
-			// including its image extension.
-			fs.writeFile(f.getName(), data);
+			// The entry is written even if data is null; a texture under its .dat name.
+			fs.writeFile(name, data);
 			System.out.println("Done writing: "+f.getName()+" to "+currentFileSystem);
 		} 
 	}

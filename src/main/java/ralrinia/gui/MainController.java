@@ -286,7 +286,7 @@ public class MainController {
 			currentFileStore = store;
 			List<String> configs = new ArrayList<String>();
 			ObservableList< String > observableList = FXCollections.observableArrayList();
-			for(int i = 0; i <= count; i++) {
+			for(int i = 0; i < count; i++) {
 				configs.add(i+"");
 			}
 			observableList.setAll(configs);
@@ -347,10 +347,18 @@ public class MainController {
 		String selectedConfig = listViewConfig.getSelectionModel().getSelectedItem();
 		boolean isHash = Utilities.isHash(selectedConfig);
 		byte[] data = isHash ? Utilities.getArchiveFile(Integer.parseInt(selectedConfig), currentFileSystem) : Utilities.getArchiveFile(selectedConfig, currentFileSystem);
+		saveAs(isHash ? null : selectedConfig, data);
+	}
+	
+	/**
+	 * Save data to a chosen file
+	 * @param initialFileName the name the chooser offers, or null
+	 */
+	private void saveAs(String initialFileName, byte[] data) {
 		if(data != null) {
 			FileChooser chooser = new FileChooser();
-			if(!isHash)
-				chooser.setInitialFileName(selectedConfig);
+			if(initialFileName != null)
+				chooser.setInitialFileName(initialFileName);
 			chooser.setTitle("Save file as");
 			File file = chooser.showSaveDialog(new Stage());
 			if(file != null) {
@@ -507,9 +515,28 @@ public class MainController {
 		}
 	}
 	
-	public void onDumpStore() { }
+	/**
+	 * Save the selected store file
+	 */
+	public void onDumpStore() {
+		int selected = listViewFiles.getSelectionModel().getSelectedIndex();
+		saveAs(selected+".dat", Utilities.getStoreFile(selected, currentFileStore));
+	}
 	
-	public void onReplaceStore() { }
+	/**
+	 * Replace the selected store file with a chosen file
+	 */
+	public void onReplaceStore() {
+		FileChooser chooser = new FileChooser();
+		File replacementFile = chooser.showOpenDialog(new Stage());
+		if(replacementFile != null) {
+			int selected = listViewFiles.getSelectionModel().getSelectedIndex();
+			Utilities.replaceStoreFile(selected, replacementFile, currentFileStore);
+			Dialogue.sendInformation("Succes", "Succesfully replaced "+selected);
+		} else {
+			Dialogue.sendError("Error", "No valid selection detected.", true);
+		}
+	}
 
 	public void onAbout() {
 		Dialogue.sendInformation("Credits", "Made by Quillwright from rune-server, special thanks to Dario for helping out");
