@@ -18,6 +18,7 @@ import javafx.stage.Stage;
 import ralrinia.gui.Dialogue;
 
 import torvitor.Cache;
+import torvitor.FileSystem;
 
 public class ProgressTest {
 
@@ -30,8 +31,8 @@ public class ProgressTest {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
-				byte[] underlays = cache.getOrCreateFileSystem(2).readFile(underlayName);
-				byte[] overlays = cache.getOrCreateFileSystem(2).readFile(overlayName);
+				FileSystem floors = cache.getOrCreateFileSystem(2);
+				byte[] underlays = floors.readFile(underlayName), overlays = floors.readFile(overlayName);
 				Utilities.writeFile(new File(folder, underlayName).getPath(), underlays);
 				Utilities.writeFile(new File(folder, overlayName).getPath(), overlays);
 				BufferedImage map = drawMap(cache, underlays, overlays, new MapIndex(cache, mapIndexName), (done, total) -> updateProgress(done, total));
