@@ -193,9 +193,12 @@ public class Utilities {
 					data = generateIndexedImage(name, data);
 				}
 			} catch(Exception e) {
+				// A file that cannot be read or converted is skipped, and its entry stays as it was.
 				e.printStackTrace();
+				Dialogue.sendError("Error", "You have selected a corrupted file, "+f.getName()+" was not replaced", true);
+				continue;
 			}
-			// The entry is written even if data is null; a texture under its .dat name.
+			// A texture is written under its .dat name.
 			fs.writeFile(name, data);
 			System.out.println("Done writing: "+f.getName()+" to "+currentFileSystem);
 		} 

@@ -42,6 +42,8 @@ public class TestCaches {
 	public static synchronized <T> T onFx(Callable<T> call) throws Exception {
 		if(!fxStarted) {
 			Platform.startup(() -> { });
+			// A test that closes the last window must not end the FX thread.
+			Platform.setImplicitExit(false);
 			fxStarted = true;
 		}
 		CompletableFuture<T> result = new CompletableFuture<>();

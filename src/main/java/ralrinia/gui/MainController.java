@@ -172,12 +172,11 @@ public class MainController {
 		} else {
 			sizeText.setText("null");
 		}
-		// Only file system 6 has a preview. It relies on onTexture having filled textures first.
-		if(currentFileSystem == 6) {
+		// Only file system 6 has a preview. It relies on onTexture having filled textures first,
+		// and only the slots 0..50, so index.dat and entries shown by hash have none.
+		if(currentFileSystem == 6 && selectedConfig.matches("(50|[1-4]?[0-9])\\.dat")) {
 			archiveImg.setVisible(true);
 			// Strips the four-character extension to get the texture id, so "12.dat" becomes 12.
-			// It must fall within 0..50, because only those slots of textures are filled by
-			// onTexture.
 			int textureId = Integer.parseInt(selectedConfig.substring(0, selectedConfig.length()-4));
 			BufferedImage bi = textures[textureId].getImage(0);
 			WritableImage image = SwingFXUtils.toFXImage(bi, null);
@@ -417,12 +416,15 @@ public class MainController {
 				Dialogue.sendError("Error", "Please choose Yes / No", true);
 				return;
 			}
+			// An earlier export leaves the bar bound to its task, and a bound value cannot be set.
+			storeProgress.progressProperty().unbind();
 			storeProgress.setProgress(0);
 			int fileCount = Utilities.getFileCount(currentFileStore);
 			Task<Void> task = new Task<Void>() {
-			    // The file count is captured once, before the task starts, so the loop bound does
-			    // not change while files are being written.
+			    // The file count and the store are captured once, before the task starts, so neither
+			    // changes while files are being written.
 			    final int totalStoreFiles = fileCount;
+			    final int store = currentFileStore;
 			    @Override
 				protected Void call() throws Exception {
 			        for (int i = 0; i < totalStoreFiles; i++) {
@@ -432,7 +434,7 @@ public class MainController {
 			            try {
 			            	// A file that fails to load is left null and skipped, so one bad entry
 			            	// does not stop the export.
-			            	data = Utilities.getStoreFile(i, currentFileStore);
+			            	data = Utilities.getStoreFile(i, store);
 						} catch (Exception e) { }
 			            if(data != null) {
 			            	if(saveCompressed) 
@@ -447,10 +449,11 @@ public class MainController {
 			};
 			// The bar is bound to the task's progress so the worker thread never sets it directly.
 			storeProgress.progressProperty().bind(task.progressProperty());
-			storeProgress.progressProperty().addListener(observable -> {
+			// The listener sits on this task, so an earlier export does not report again.
+			task.progressProperty().addListener(observable -> {
 			    // The threshold sits just under 1.0 to tolerate floating-point rounding of the
 			    // final progress value.
-			    if (storeProgress.getProgress() >= 0.9999995) {
+			    if (task.getProgress() >= 0.9999995) {
 			    	Dialogue.sendInformation("Succes", "Succesfully exported to: "+file.getAbsolutePath()+"");
 			    }
 			});
@@ -552,17 +555,19 @@ public class MainController {
 			// no selection, leaves data null and returns without playing.
 			data = Utilities.getStoreFile(listViewFiles.getSelectionModel().getSelectedIndex(), 3);
 		} catch (Exception e) { data = null; }
-		if(data == null)
+		// Without a sequencer, from a failed initialize, there is nothing to play on.
+		if(data == null || sequencer == null)
 			return;
 		InputStream is = new ByteArrayInputStream(data);
 		try {
-			// If the sequence cannot be set, start still runs on whatever sequence was loaded
-			// before.
+			// If the sequence cannot be set, nothing is started, so no earlier sequence plays.
 			sequencer.setSequence(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} catch (InvalidMidiDataException e) {
 			e.printStackTrace();
+			return;
 		}
 		sequencer.start();
 	}
@@ -571,7 +576,8 @@ public class MainController {
 	 * Stop the selected midi file
 	 */
 	public void onStop() {
-		sequencer.stop();
+		if(sequencer != null)
+			sequencer.stop();
 	}
 
 	public void onFonts() {

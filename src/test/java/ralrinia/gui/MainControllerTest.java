@@ -1,5 +1,6 @@
 package ralrinia.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +16,9 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +94,11 @@ class MainControllerTest {
 		});
 		assertEquals(52, controller.listViewConfig.getItems().size());
 		assertEquals(8, controller.archiveImg.getImage().getWidth());
+		assertFalse(TestCaches.onFx(() -> {
+			controller.listViewConfig.getSelectionModel().select("index.dat");
+			controller.updateDisplayedDataForCurrentlySelected();
+			return controller.archiveImg.isVisible();
+		}));
 		// Texture 3's palette has (250, 27, 10), texture 4's (250, 36, 10).
 		BufferedImage solid = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		Graphics graphics = solid.getGraphics();
@@ -101,11 +109,19 @@ class MainControllerTest {
 		Files.copy(three.toPath(), four.toPath());
 		Utilities.replaceArchiveFile("3.dat", three, 6);
 		assertEquals(0xFFFA1B0A, MainController.textures[3].getImage(0).getRGB(7, 7));
-		Utilities.replaceMultipleFiles(List.of(three, four), 6);
+		File five = Files.write(dir.resolve("5.png"), "not an image".getBytes()).toFile();
+		byte[] textureFive = Utilities.getArchiveFile("5.dat", 6);
+		TestCaches.onFx(() -> {
+			// Runs inside the error dialog's wait for the corrupted 5.png, and closes it.
+			Platform.runLater(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
+			Utilities.replaceMultipleFiles(List.of(three, five, four), 6);
+			return null;
+		});
 		Cache reread = new Cache(Constants.cacheDir);
 		byte[] index = reread.getOrCreateFileSystem(6).readFile("index.dat");
 		assertEquals(0xFFFA1B0A, new ImageGroup(index, reread.getOrCreateFileSystem(6).readFile("3.dat"), true).getImage(0).getRGB(0, 0));
 		assertEquals(0xFFFA240A, new ImageGroup(index, reread.getOrCreateFileSystem(6).readFile("4.dat"), true).getImage(0).getRGB(0, 0));
+		assertArrayEquals(textureFive, reread.getOrCreateFileSystem(6).readFile("5.dat"));
 		assertNull(reread.getOrCreateFileSystem(6).readFile("3.png"));
 		assertEquals(52, reread.getOrCreateFileSystem(6).getFileList().length);
 	}
