@@ -80,8 +80,7 @@ public class Utilities {
 	 */
 	public static byte[] getArchiveFile(String fileName, int archiveIndex) {
 		FileSystem fs = getCache().getOrCreateFileSystem(archiveIndex);
-		byte[] data = fs.readFile(fileName);
-		return data;
+		return fs.readFile(fileName);
 	}
 	
 	/**
@@ -92,8 +91,7 @@ public class Utilities {
 	 */
 	public static byte[] getArchiveFile(int fileHash, int archiveIndex) {
 		FileSystem fs = getCache().getOrCreateFileSystem(archiveIndex);
-		byte[] data = fs.readFile(fileHash);
-		return data;
+		return fs.readFile(fileHash);
 	}
 	
 	/**
@@ -236,7 +234,7 @@ public class Utilities {
 			dat.writeInt(potentialFiles.size());
 			for(String file : potentialFiles) {
 				dat.write(file.getBytes());
-				dat.writeByte((byte) 10);
+				dat.writeByte(10);
 			}
 			dat.close();
 		}  catch(Exception e) {

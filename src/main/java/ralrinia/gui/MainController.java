@@ -255,8 +255,7 @@ public class MainController {
 	 * @param archive , file system id
 	 */
 	public void refreshArchiveList(int archive) {
-		String[] names = null;
-		names = getFileList(archive);
+		String[] names = getFileList(archive);
 		// An unknown archive id gives null. The list and currentFileSystem are then left as they
 		// were.
 		if(names != null) {
@@ -406,7 +405,7 @@ public class MainController {
 		DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle("Locate export directory");
         // A cancelled chooser returns null, which goes to the error branch below.
-        File file = (File) chooser.showDialog(new Stage());
+        File file = chooser.showDialog(new Stage());
 		if(file != null) {
 			cancel = false;
 			// The callbacks set saveCompressed and cancel. Cancel is reset to false just before,
@@ -499,7 +498,7 @@ public class MainController {
 	 */
 	public void onUpdateKnown() {
 		try {
-			Parent root = (Parent) FXMLLoader.load(getClass().getResource("known-names.fxml"));
+			Parent root = FXMLLoader.load(getClass().getResource("known-names.fxml"));
 			Stage stage = new Stage();
 			stage.setTitle("Known names");
 			stage.setScene(new Scene(root));
