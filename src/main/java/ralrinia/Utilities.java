@@ -74,8 +74,8 @@ public class Utilities {
 	
 	/**
 	 * Gets the file data from a virtual archive instance
-	 * @param String - the name
-	 * @param int - the index
+	 * @param fileName - the name
+	 * @param archiveIndex - the index
 	 * @return The file data
 	 */
 	public static byte[] getArchiveFile(String fileName, int archiveIndex) {
@@ -85,8 +85,8 @@ public class Utilities {
 	
 	/**
 	 * Gets the file data from a virtual archive instance
-	 * @param int - the hash
-	 * @param int - the index
+	 * @param fileHash - the hash
+	 * @param archiveIndex - the index
 	 * @return The file data
 	 */
 	public static byte[] getArchiveFile(int fileHash, int archiveIndex) {

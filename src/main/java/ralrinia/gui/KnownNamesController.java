@@ -31,11 +31,11 @@ public class KnownNamesController {
 	public void displayLatestPotentialNames() {
 		// An empty list is taken to mean the names have not been loaded yet.
 		if(!Utilities.potentialFiles.isEmpty()) {
-			List<String> configs = new ArrayList<>();
+			List<String> names = new ArrayList<>();
 			ObservableList<String> observableList = FXCollections.observableArrayList();
 			for(String file : Utilities.potentialFiles)
-				configs.add(file);
-			observableList.setAll(configs);
+				names.add(file);
+			observableList.setAll(names);
 			potentialNamesListView.setItems(observableList);
 		} else {
 			Dialogue.sendError("Error", "Cache has not been loaded yet", true);

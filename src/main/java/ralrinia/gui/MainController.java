@@ -282,12 +282,12 @@ public class MainController {
 		if(count > 0) {
 			// A store with no files leaves the list and currentFileStore unchanged.
 			currentFileStore = store;
-			List<String> configs = new ArrayList<String>();
+			List<String> ids = new ArrayList<String>();
 			ObservableList< String > observableList = FXCollections.observableArrayList();
 			for(int i = 0; i < count; i++) {
-				configs.add(i+"");
+				ids.add(i+"");
 			}
-			observableList.setAll(configs);
+			observableList.setAll(ids);
 			listViewFiles.setItems(observableList);
 		}
 	}
